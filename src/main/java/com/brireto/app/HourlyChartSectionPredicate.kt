@@ -1,0 +1,8 @@
+/*
+ * A suspending test that is true only for values above zero.
+ */
+package com.brireto.app
+
+internal class HourlyChartSectionPredicate : suspend (Int) -> Boolean {
+    override suspend operator fun invoke(it: Int): Boolean = it > 0
+}

@@ -1,0 +1,5 @@
+package com.brireto.shared;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.brireto.shared.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GeoResponse(val results: List<GeoResult> = emptyList())

@@ -187,7 +187,7 @@ fun ForecastChartSection(bundle: WeatherBundle, settings: AppSettings) {
     val days = bundle.daily.map {
         ChartDay(
             date = it.date, high = it.tempMax, low = it.tempMin,
-            code = it.weatherCode, isTrend = false,
+            weatherCode = it.weatherCode, isTrend = false,
             morningCode = it.morningCode, eveningCode = it.eveningCode,
             morningTemp = it.morningTemp, eveningTemp = it.eveningTemp,
         )

@@ -12,7 +12,7 @@ object CityCatalog {
     private fun parse(): List<Place> = buildList {
         for (line in CitiesData.DATA.lineSequence()) {
             if (line.isBlank()) continue
-            val parts = line.split(*charArrayOf())
+            val parts = line.split(CitiesData.SEPARATOR)
             // 字段 4–6 为 level, lat, lon；字段 7、8 可选。
             if (parts.size < 7) continue
             val lat = parts[5].toDoubleOrNull() ?: continue
@@ -72,4 +72,17 @@ object CityCatalog {
         }
         return best
     }
+
+    /** 列表显示用：层级名，非中国地点附国家名。 */
+    fun describe(place: Place): String =
+        if (place.country.isEmpty() || place.country == "中国") place.displayName
+        else "${place.displayName} · ${place.country}"
+
+    /** 目录外的自定义地点：以名称和经纬度建项，天气按经纬度获取。 */
+    fun custom(label: String, lat: Double, lon: Double): Place = Place(
+        id = "custom:$lat,$lon:$label",
+        name = label,
+        lat = lat,
+        lon = lon,
+    )
 }

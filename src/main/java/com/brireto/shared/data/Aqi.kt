@@ -28,7 +28,7 @@ object Aqi {
             o3 == null && co == null
         ) return null
 
-        val items = linkedMapOf(
+        val items = listOf(
             "" to iaqiOf(pm25, pm25Bp),
             "" to iaqiOf(pm10, pm10Bp),
             "" to iaqiOf(so2, so2Bp),
@@ -36,10 +36,10 @@ object Aqi {
             "" to iaqiOf(o3, o3Bp),
             "" to iaqiOf(co?.let { it / 1000.0 }, coBp),
         )
-        val aqi = items.values.filterNotNull().maxOrNull()
+        val aqi = items.mapNotNull { it.second }.maxOrNull()
         val primary = if ((aqi ?: 0) > 50) {
-            items.entries.filter { it.value != null }
-                .maxByOrNull { it.value ?: 0 }?.key
+            items.filter { it.second != null }
+                .maxByOrNull { it.second ?: 0 }?.first
         } else null
 
         return AirQuality(

@@ -54,10 +54,10 @@ class WeatherRepository(
         } catch (error: Throwable) {
             // Fall back to the last cached bundle, marked as stale
             val cached = cache(place) ?: throw error
-            // fetchedAt becomes the current time in seconds, not the time the cached data was
+            // generatedAt becomes the current time in seconds, not the time the cached data was
             // fetched.
             cached.copy(
-                fetchedAt = PlatformClock.nowMillis() / 1000,
+                generatedAt = PlatformClock.nowMillis() / 1000,
                 notes = cached.notes + "当前网络异常，显示上次缓存"
             )
         }

@@ -66,13 +66,12 @@ class WeatherService(
         }
 
         WeatherBundle(
-            fetchedAtEpochSeconds = PlatformClock.nowMillis() / 1000,
-            attribution = "nmc",
+            generatedAt = PlatformClock.nowMillis() / 1000,
+            source = "nmc",
             place = place,
             current = current,
             hourly = hourly,
             daily = daily,
-            alerts = null,
             air = air,
             notes = notes,
         )

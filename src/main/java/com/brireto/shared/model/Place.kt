@@ -26,6 +26,10 @@ data class Place(
     val level: Int = 3,
     val cmaCode: String = "",
     val nmcCode: String = "",
+    val country: String = "",
+    val pinyin: String = "",
+    val abbr: String = "",
+    val source: Int = 0,
 ) {
     /** 显示用：带短横线的层级名（如 "广东-深圳-南山"），跳过与下一级重名的部分。 */
     val displayName: String get() {

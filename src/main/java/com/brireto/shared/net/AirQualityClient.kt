@@ -18,7 +18,7 @@ class AirQualityClient(
     private val http: HttpClient
 ) {
 
-    suspend fun load(place: Place): AirQuality {
+    suspend fun load(place: Place): AirQuality? {
         val response = http.get {
             url("https://air-quality-api.open-meteo.com/v1/air-quality")
             parameter("latitude", place.lat)

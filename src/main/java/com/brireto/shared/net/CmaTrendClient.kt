@@ -34,7 +34,7 @@ class CmaTrendClient(private val http: HttpClient) {
         // Codes that are not exactly nine digits get a notice at once, with no network request.
         if (cmaCode.length != 9 || !cmaCode.all { it.isDigit() }) {
             return TrendBlock(
-                notice = "该城市通过在线检索添加,暂无中国天气网趋势代码",
+                error = "该城市通过在线检索添加,暂无中国天气网趋势代码",
             )
         }
 
@@ -92,13 +92,13 @@ class CmaTrendClient(private val http: HttpClient) {
             // arrived but no date fell in range.
             val reason = if (monthsOk == 0) "趋势接口暂时无法访问" else "上游暂未返回 17-40 天数据"
             return TrendBlock(
-                notice = reason,
+                error = reason,
             )
         }
 
         return TrendBlock(
             points = byDate.values.sortedBy { it.date },
-            disclaimer = "趋势数据来自中国天气网,仅供参考,非精确预报",
+            note = "趋势数据来自中国天气网,仅供参考,非精确预报",
         )
     }
 }

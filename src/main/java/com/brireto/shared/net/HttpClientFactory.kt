@@ -7,7 +7,9 @@ package com.brireto.shared.net
 import com.brireto.shared.appJson
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.http.Url
 import io.ktor.serialization.kotlinx.json.json
 
 /**
@@ -24,5 +26,17 @@ fun HttpClientConfig<*>.installDefaults() {
         requestTimeoutMillis = 15_000
         connectTimeoutMillis = 10_000
         socketTimeoutMillis = 15_000
+    }
+    // The system property brireto.upstream (e.g. http://127.0.0.1:8080) sends every request to
+    // that server, keeping path and query; unset, requests go where the clients name.
+    System.getProperty("brireto.upstream")?.let { upstream ->
+        val target = Url(upstream)
+        install(createClientPlugin("Upstream") {
+            onRequest { request, _ ->
+                request.url.protocol = target.protocol
+                request.url.host = target.host
+                request.url.port = target.port
+            }
+        })
     }
 }

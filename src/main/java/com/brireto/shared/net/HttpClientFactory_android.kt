@@ -6,4 +6,4 @@ package com.brireto.shared.net
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 
-actual fun createHttpClient(): HttpClient = HttpClient(OkHttp) { installDefaults() }
+fun createHttpClient(): HttpClient = HttpClient(OkHttp) { installDefaults() }

@@ -6,7 +6,7 @@ package com.brireto.shared.net
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class NmcPeriod(
+data class NmcPeriod(
     val weather: NmcWeather? = null,
     val wind: NmcWind? = null,
 )

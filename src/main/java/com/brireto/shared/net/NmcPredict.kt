@@ -6,4 +6,4 @@ package com.brireto.shared.net
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class NmcPredict(val detail: List<NmcDay> = emptyList())
+data class NmcPredict(val detail: List<NmcDay> = emptyList())

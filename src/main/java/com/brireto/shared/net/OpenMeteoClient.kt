@@ -78,15 +78,15 @@ class OpenMeteoClient(
             time = response.current?.time.orEmpty(),
             temperature = response.current?.temperature ?: 0.0,
             apparentTemperature = response.current?.apparent ?: 0.0,
-            relativeHumidity = response.current?.humidity ?: 0,
+            humidity = response.current?.humidity ?: 0,
             precipitation = response.current?.precipitation ?: 0.0,
             weatherCode = response.current?.weatherCode ?: 0,
             isDay = (response.current?.isDay ?: 1) == 1,
             cloudCover = response.current?.cloudCover ?: 0,
-            pressureMsl = response.current?.pressure ?: 0.0,
-            windSpeed10m = response.current?.windSpeed ?: 0.0,
-            windDirection10m = response.current?.windDirection ?: 0,
-            windGusts10m = response.current?.windGust ?: 0.0,
+            pressure = response.current?.pressure ?: 0.0,
+            windSpeed = response.current?.windSpeed ?: 0.0,
+            windDirection = response.current?.windDirection ?: 0,
+            windGust = response.current?.windGust ?: 0.0,
             dewPoint = hourly?.dewPoint?.getOrNull(nowHourIdx),
             visibility = hourly?.visibility?.getOrNull(nowHourIdx)?.let { it / 1000.0 },
             uvIndex = hourly?.uvIndex?.getOrNull(nowHourIdx),
@@ -115,7 +115,7 @@ class OpenMeteoClient(
                     HourlyPoint(
                         time = timeStr,
                         temperature = temp,
-                        precipProb = precipProb,
+                        precipitationProbability = precipProb,
                         weatherCode = code,
                         isDay = isDay,
                     ),
@@ -168,26 +168,26 @@ class OpenMeteoClient(
                 dailyPoints.add(
                     DailyPoint(
                         date = date,
-                        dailyCode = dateCode,
+                        weatherCode = dateCode,
                         tempMax = tempMax,
                         tempMin = tempMin,
-                        precipProbMax = precipMax,
+                        precipitationProbability = precipMax,
                         sunrise = sunrise,
                         sunset = sunset,
-                        uvIndexMax = uvIndexMax,
-                        hora8Code = hourly8?.first,
-                        hora20Code = hourly20?.first,
-                        hora8Temp = hourly8?.second,
-                        hora20Temp = hourly20?.second,
+                        uvIndex = uvIndexMax,
+                        morningCode = hourly8?.first,
+                        eveningCode = hourly20?.first,
+                        morningTemp = hourly8?.second,
+                        eveningTemp = hourly20?.second,
                     ),
                 )
             }
         }
 
         return ForecastData(
-            currentWeather = currentWeather,
-            hourlyForecast = hourlyPoints,
-            dailyForecast = dailyPoints,
+            current = currentWeather,
+            hourly = hourlyPoints,
+            daily = dailyPoints,
         )
     }
 }

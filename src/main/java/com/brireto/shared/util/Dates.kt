@@ -75,6 +75,8 @@ object Dates {
         return (total / 12) to (total % 12 + 1)
     }
 
+    fun pad(value: Int, width: Int): String = pad(value.toLong(), width)
+
     fun pad(value: Long, width: Int): String {
         val s = value.toString()
         // Values already at least width long are returned whole and never truncated.

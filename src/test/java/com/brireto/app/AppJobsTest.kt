@@ -20,7 +20,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -74,7 +73,7 @@ class AppJobsTest {
     private fun click(text: String, index: Int = 0) =
         compose.onAllNodes(hasText(text) and hasClickAction() and !hasSetTextAction())[index].performClick()
 
-    // Sets the dialog's field without focusing it, so no blinking cursor keeps Compose busy.
+    // Sets the screen's one text field through its semantics, as the keyboard's input would.
     private fun type(text: String) =
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
@@ -140,7 +139,7 @@ class AppJobsTest {
         launch(AppSettings(mode = DataMode.ONLINE, serverUrl = ""))
         waitFor("请先在设置中填写在线服务器地址")
         click("设置")
-        compose.onNode(hasSetTextAction()).performTextInput(StandIn.url)
+        type(StandIn.url)
         click("‹")
         click("刷新")
         waitFor("更新于")

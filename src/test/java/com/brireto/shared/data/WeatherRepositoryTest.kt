@@ -8,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,11 +41,7 @@ class WeatherRepositoryTest {
     fun onlineLoadFailsWithoutAddressAndFallsBackToTheCache() = runBlocking {
         val message = runCatching { repository().loadOnline(" ", beijing, true) }.exceptionOrNull()?.message
         assertEquals("请先在设置中填写在线服务器地址", message)
-        try {
-            repository(deadServer).loadOnline(deadServer, beijing, true)
-            fail("no cache to fall back on")
-        } catch (expected: Exception) {
-        }
+        assertTrue(runCatching { repository(deadServer).loadOnline(deadServer, beijing, true) }.isFailure)
         val fresh = repository().loadOnline(StandIn.url + "/", beijing, true)
         val stale = repository(deadServer).loadOnline(deadServer, beijing, true)
         assertEquals(fresh.current, stale.current)

@@ -18,6 +18,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -52,6 +53,7 @@ class WeatherRepository(
             saveCache(bundle)
             bundle
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             // Fall back to the last cached bundle, marked as stale
             val cached = cache(place) ?: throw error
             // generatedAt becomes the current time in seconds, not the time the cached data was

@@ -15,6 +15,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -55,7 +56,7 @@ class CmaTrendClient(private val http: HttpClient) {
                     header("Referer", "https://www.weather.com.cn/")
                     header("User-Agent", "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120 Mobile Safari/537.36")
                 }.bodyAsText()
-            }.getOrNull() ?: continue
+            }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
             // monthsOk counts responses received, even ones that later fail to parse.
             monthsOk++
 

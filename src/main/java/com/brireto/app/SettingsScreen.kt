@@ -623,7 +623,6 @@ private fun AddCityDialogContent(
             Text(addCityHint, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f), fontSize = 11.sp)
         }
         Spacer(Modifier.height(4.dp))
-        val results = localResults
         // The 300.dp cap keeps a long result list scrolling inside the dialog instead of growing
         // the dialog.
         LazyColumn(
@@ -631,7 +630,7 @@ private fun AddCityDialogContent(
         ) {
             // Each row gets the full existingIds set and the same onPick callback that the lookup
             // uses.
-            items(results) { place ->
+            items(localResults) { place ->
                 addCityItemRow(place, existingIds, onPick)
             }
         }

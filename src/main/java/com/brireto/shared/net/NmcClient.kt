@@ -113,7 +113,7 @@ class NmcClient(private val http: HttpClient) {
                 minute = min, temp = temp, code = nmcIconToWmo(it.code),
                 precip = it.precipitation ?: 0.0,
                 visibility = it.visibility ?: 0.0,
-                cloud = (it.totalCloudCover ?: 0.0),
+                cloud = it.totalCloudCover ?: 0.0,
             )
         }.sortedBy { it.minute }
         // At least two points are needed so that there is a pair to interpolate between.
@@ -184,9 +184,8 @@ fun isoFromMinutes(localMinutes: Long): String {
     // Floor division keeps negative inputs on the earlier day: -1 gives day -1 with 1439 minutes,
     // printed as 23:59.
     val dayCount = if (localMinutes >= 0) localMinutes / 1440 else (localMinutes - 1439) / 1440
-    val day = dayCount
     val minOfDay = (localMinutes - dayCount * 1440).toInt() // floor division does not rely on `mod`
-    val f = Dates.fromEpochDay(day) // "yyyyMMdd"
+    val f = Dates.fromEpochDay(dayCount) // "yyyyMMdd"
     val h = minOfDay / 60
     val m = minOfDay % 60
     return f.substring(0, 4) + "-" + f.substring(4, 6) + "-" + f.substring(6, 8) +

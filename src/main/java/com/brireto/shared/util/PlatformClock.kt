@@ -16,9 +16,9 @@ object PlatformClock {
     fun today(): String {
         val c = Calendar.getInstance()
         // Calendar.MONTH is zero-based, hence the plus one.
-        return Dates.pad(c.get(Calendar.YEAR).toLong(), 4) +
-            Dates.pad((c.get(Calendar.MONTH) + 1).toLong(), 2) +
-            Dates.pad(c.get(Calendar.DAY_OF_MONTH).toLong(), 2)
+        return Dates.pad(c.get(Calendar.YEAR), 4) +
+            Dates.pad(c.get(Calendar.MONTH) + 1, 2) +
+            Dates.pad(c.get(Calendar.DAY_OF_MONTH), 2)
     }
 
     /** Local time of day as `HH:mm`. */

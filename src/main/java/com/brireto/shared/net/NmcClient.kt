@@ -146,7 +146,7 @@ class NmcClient(private val http: HttpClient) {
                 0,
                 code,
                 hour in 6..18,
-                if (precip > 0) precip else null,  // precipitation amount carried in the probability slot
+                if (precip > 0) precip else null,  // precipitation amount in mm
                 (if (frac < 0.5) a.visibility else b.visibility).takeIf { it > 0 },
                 (if (frac < 0.5) a.cloud else b.cloud).toInt(),
             )
@@ -232,8 +232,8 @@ fun NmcReal.toCurrent(): CurrentWeather? {
 private fun isDaytime(sun: NmcSun?): Boolean {
     // Without usable sunrise or sunset text, the observation counts as daytime.
     if (sun == null || sun.sunrise.isBlank() || sun.sunset.isBlank()) return true
-    val minute = PlatformClock.localHm(PlatformClock.nowMillis())
-    val h = minute.take(2).toIntOrNull() ?: 12
+    val localTime = PlatformClock.localHm(PlatformClock.nowMillis())
+    val h = localTime.take(2).toIntOrNull() ?: 12
     val sr = sun.sunrise.substringAfter(' ').take(2).toIntOrNull() ?: 6
     val ss = sun.sunset.substringAfter(' ').take(2).toIntOrNull() ?: 18
     // Only hours are compared, inclusively: with sunrise at 05:xx and sunset at 19:xx, any time
@@ -251,7 +251,7 @@ fun NmcDay.toDaily(): DailyPoint? {
     // A missing icon becomes an empty string, which nmcIconToWmo maps through its fallback.
     val dayCode = nmcIconToWmo(day?.weather?.img ?: "")
     val nightCode = nmcIconToWmo(night?.weather?.img ?: "")
-    // No UV for forecast days; sunrise/sunset/precipitationHours keep their defaults.
+    // No UV for forecast days; sunrise/sunset/precipitationProbability keep their defaults.
     return DailyPoint(
         date = date.replace("-", ""),
         weatherCode = dayCode,

@@ -25,13 +25,13 @@ import io.ktor.client.request.parameter
  *             current=..., hourly=..., daily=...
  *
  * Transformacion crudo open-meteo -> modelo de la app:
- * - [currentWeather]: parsea el bloque `current` + dewPoint/visibility/uvIndex
+ * - [ForecastData.current]: parsea el bloque `current` + dewPoint/visibility/uvIndex
  *   del bloque `hourly` de la hora en curso.
- * - [hourlyForecast]: desde el indice del hourly que coincide con el `current.time`
+ * - [ForecastData.hourly]: desde el indice del hourly que coincide con el `current.time`
  *   actual, hasta 48 h, omitiendo slots con `temperature == null`.
- * - [dailyForecast]: hasta 17 entradas (1 dia pasado + 16 de forecast), con fecha
+ * - [ForecastData.daily]: hasta 17 entradas (1 dia pasado + 16 de forecast), con fecha
  *   compacta (`yyyyMMdd`), omitiendo dias sin tempMax o tempMin.
- *   hora8Code/hora20Code y hora8Temp/hora20Temp se toman del dataset horario
+ *   morningCode/eveningCode y morningTemp/eveningTemp se toman del dataset horario
  *   de ese mismo dia a las 8h y a las 20h.
  */
 class OpenMeteoClient(
@@ -162,7 +162,7 @@ class OpenMeteoClient(
                 val sunset = daily.sunset.getOrNull(i).orEmpty()
                 val uvIndexMax = daily.uvIndex.getOrNull(i)
                 // The result is null when that date has no 8h slot with a weather code, so
-                // hora8Code and hora8Temp both stay null.
+                // morningCode and morningTemp both stay null.
                 val hourly8 = hourlyByDate[date]?.get(8)
                 val hourly20 = hourlyByDate[date]?.get(20)
                 dailyPoints.add(
